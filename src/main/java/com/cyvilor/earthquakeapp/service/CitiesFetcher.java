@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.cyvilor.earthquakeapp.R;
 import com.cyvilor.earthquakeapp.realm.RealmQuakeObject;
 
 import io.realm.Realm;
@@ -75,7 +76,7 @@ public class CitiesFetcher extends IntentService {
         try {
             // Blocks until one ping finishes, and exit value 0 means a reply came back. Any exec
             // or wait failure counts as offline.
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec(getString(R.string.online_check_command));
             int exitValue = ipProcess.waitFor();
             return (exitValue == 0);
         } catch (IOException | InterruptedException e) {

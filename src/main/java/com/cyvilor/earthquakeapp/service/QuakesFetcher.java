@@ -102,7 +102,7 @@ public class QuakesFetcher extends IntentService {
     public boolean isOnline() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec(getString(R.string.online_check_command));
             int exitValue = ipProcess.waitFor();
             return (exitValue == 0);
         } catch (IOException | InterruptedException e) {
