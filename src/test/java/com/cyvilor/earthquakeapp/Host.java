@@ -3,12 +3,19 @@ package com.cyvilor.earthquakeapp;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import com.cyvilor.earthquakeapp.activity.Home;
+import com.cyvilor.earthquakeapp.activity.Splash;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -17,6 +24,7 @@ import java.time.Instant;
 
 import usgs.FeedServer;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -51,6 +59,41 @@ public final class Host {
             controller.destroy();
             idle();
         }
+    }
+
+    /** A last known location of the device. */
+    public static void holdLocation(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** Runs Splash as a phone does, the location permission asked answered with grant or not. */
+    public static ActivityController<Splash> splash(boolean grant) throws Exception {
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        Splash splash = controller.get();
+        idle();
+        if (shadowOf(splash).getLastRequestedPermission() != null) {
+            if (grant) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION);
+            }
+            splash.onRequestPermissionsResult(0, new String[]{ACCESS_COARSE_LOCATION},
+                    new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        }
+        runStartedServices();
+        return controller;
+    }
+
+    /** Starts the app from Splash, location permission granted, and follows it to Home. */
+    public static ActivityController<Home> launch() throws Exception {
+        realClock();
+        Intent next = shadowOf(splash(true).get()).getNextStartedActivity();
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class, next).setup();
+        idle();
+        return home;
     }
 
     /** Starts the feed stand-in on the given CSV lines (a header line first in each). */
