@@ -37,7 +37,7 @@ public final class Host {
     private Host() {
     }
 
-    /** Sets the device clock, which Robolectric starts near 0, to the real time. */
+    /** Sets the framework clock (SystemClock, read by DateUtils), which Robolectric starts near 0, to the real time. */
     public static void realClock() {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
     }
