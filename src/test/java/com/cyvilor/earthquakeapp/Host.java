@@ -91,6 +91,7 @@ public final class Host {
     public static ActivityController<Home> launch() throws Exception {
         realClock();
         Intent next = shadowOf(splash(true).get()).getNextStartedActivity();
+        realClock(); // the time the fetch took passes on the device too
         ActivityController<Home> home = Robolectric.buildActivity(Home.class, next).setup();
         idle();
         return home;

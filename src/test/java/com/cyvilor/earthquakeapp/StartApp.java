@@ -38,17 +38,22 @@ public class StartApp {
             Home home = Host.launch().get();
 
             View screen = home.getWindow().getDecorView();
-            RecyclerView list = home.findViewById(R.id.quakes_recycler_view);
-            System.out.println("Home: " + list.getAdapter().getItemCount() + " quakes");
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                System.out.println(text(row, R.id.quake_card_place_text) + " | M "
-                        + text(row, R.id.quake_card_mag_text) + " | " + text(row, R.id.quake_card_time_text));
-            }
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/home.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+
+            // Laid out at full height, so that every row of the list is bound.
+            RecyclerView list = home.findViewById(R.id.quakes_recycler_view);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+            System.out.println("Home: " + list.getChildCount() + " quakes");
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                System.out.println(text(row, R.id.quake_card_place_text) + " | M "
+                        + text(row, R.id.quake_card_mag_text) + " | " + text(row, R.id.quake_card_time_text));
             }
             System.out.println("Home screen written to target/home.png");
         } finally {
