@@ -14,14 +14,6 @@ public class AdRequest {
         location = builder.location;
     }
 
-    public String getContentUrl() {
-        return contentUrl;
-    }
-
-    public Location getLocation() {
-        return location;
-    }
-
     public static class Builder {
         private String contentUrl;
         private Location location;
