@@ -54,28 +54,17 @@ public class Splash extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         init(); //Init variables, location client, in-app billing and fetch receiver
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
         //Register broadcast receiver to listen for quakeFetchIntentService changes
         IntentFilter intentFilter = new IntentFilter("com.cyvilor.earthquakeapp.service.QuakesFetcherIntentService");
-        // The receiver is registered only while resumed, so a broadcast sent while paused is not
-        // delivered here. It is created in init(), which runs from onCreate, so it is non-null by
-        // the time this line runs.
+        // The receiver stays registered until onDestroy, so a fetch that ends while the splash is
+        // paused still opens Home. It is created in init(), so it is non-null here.
         LocalBroadcastManager.getInstance(appContext).registerReceiver(quakesFetchedReceiver, intentFilter);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    protected void onDestroy() { //Called before activity dies
         //Unregister broadcast receiver
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(quakesFetchedReceiver);
-    }
-
-    @Override
-    protected void onDestroy() { //Called before activity dies
         mGoogleApiClient.disconnect();
         super.onDestroy();
         appStillRunning = false;
@@ -186,9 +175,9 @@ public class Splash extends AppCompatActivity implements
         //Check for Location Permission (Marshmallow onwards)
         if (ContextCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            // getLastLocation returns null when no fix is cached. The fetch then proceeds without
-            // a user location.
-            app.setUserLocation(LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient));
+            // getLastLocation returns null when no fix is cached, and may be asked only while the
+            // client is connected. Otherwise the fetch proceeds without a user location.
+            app.setUserLocation(mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null);
 
             if(app.getUserLocation() == null) {
                 Toast.makeText(appContext, "Couldn't find your location.", Toast.LENGTH_LONG).show();

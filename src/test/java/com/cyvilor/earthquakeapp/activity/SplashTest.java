@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import com.cyvilor.earthquakeapp.Host;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -82,6 +84,30 @@ public class SplashTest {
         Host.idle();
         assertNull(shadowOf(app).getNextStartedService());
         assertHome(splash);
+    }
+
+    // Play services' connection drops: the fetch goes on without a location.
+    @Test
+    public void droppedConnectionStillFetches() {
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        shadowOf(app).clearStartedServices();
+        splash.mGoogleApiClient.disconnect();
+        splash.onConnectionSuspended(1);
+        assertEquals(QuakesFetcher.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    // The fetch ends while the splash is paused, say with the permission dialog up.
+    @Test
+    public void fetchEndingWhilePausedStillOpensHome() throws Exception {
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        Host.idle();
+        controller.get().onRequestPermissionsResult(0, new String[]{ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause();
+        Host.runStartedServices();
+        controller.resume();
+        assertHome(controller.get());
     }
 
     private static void assertHome(Splash splash) {
