@@ -57,7 +57,7 @@ public class MagnitudeRange extends DialogPreference{
                     Toast.makeText(context, "Max shouldn't be less than Min", Toast.LENGTH_SHORT).show();
                     // At 9, max is not raised. Min is pulled back to max - 1 instead.
                     if(numberPickerMax.getValue() < 9){
-                        numberPickerMax.setValue(numberPickerMax.getValue() +1);
+                        numberPickerMax.setValue(newVal);
                     }else numberPickerMin.setValue(numberPickerMax.getValue() -1);
                 }
             }
@@ -71,7 +71,7 @@ public class MagnitudeRange extends DialogPreference{
                 if(numberPickerMin.getValue() > newVal ){
                     Toast.makeText(context, "Min shouldn't be greater than Max", Toast.LENGTH_SHORT).show();
                     if(numberPickerMin.getValue() > 0){
-                        numberPickerMin.setValue(numberPickerMin.getValue() -1);
+                        numberPickerMin.setValue(newVal);
                     }else numberPickerMax.setValue(numberPickerMin.getValue() +1);
                 }
             }

@@ -73,6 +73,23 @@ public class MagnitudeRangeTest {
         assertEquals("2", prefs.getString(MAX, null));
     }
 
+    // The pickers wrap: past the lowest value comes the highest, and the other way round.
+    @Test
+    public void wrappedPickerKeepsRangeInOrder() throws Exception {
+        prefs.edit().putString(MIN, "0").putString(MAX, "5").apply();
+        AlertDialog d = dialog(open());
+        swipe(d, R.id.magnitude_range_min, 9);
+        assertEquals(9, value(d, R.id.magnitude_range_max));
+        press(d, DialogInterface.BUTTON_NEGATIVE);
+
+        prefs.edit().putString(MIN, "5").putString(MAX, "9").apply();
+        d = dialog(open());
+        swipe(d, R.id.magnitude_range_max, 0);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("0", prefs.getString(MIN, null));
+        assertEquals("0", prefs.getString(MAX, null));
+    }
+
     @Test
     public void unitSwitchSwapsDistanceListAndResetsDistance() {
         PreferenceFragment f = open();
