@@ -172,6 +172,7 @@ public class QuakesList extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         // Closes the instance opened in onCreate. Quakes held in the list are Realm objects and
         // must not be read after this.
         realm.close();
@@ -349,7 +350,7 @@ public class QuakesList extends Fragment
                 // preference, it should be displayed in the app.
                 if (distance <= prefMaxDis) {
                     quakesArrayList.add(tempQuake);
-                    quakeAdapter.notifyItemInserted(i);
+                    quakeAdapter.notifyItemInserted(quakesArrayList.size() - 1);
                 }
             } else {  // User's location is not available.
 
@@ -381,7 +382,11 @@ public class QuakesList extends Fragment
     // Refreshes the items showing the quake with the given id.
     public void updateQuakeList(String quakeID) {
 
-        // Every listed row with this id is redrawn. Ids that are not listed are ignored.
+        // Every listed row with this id is redrawn. Ids that are not listed are ignored. Before
+        // initViewsSetListeners nothing is listed, and the first load reads the stored pin.
+        if (quakesArrayList == null) {
+            return;
+        }
         for (int i = 0; i < quakesArrayList.size(); i++) {
 
             if (quakesArrayList.get(i).getId().equals(quakeID)) {

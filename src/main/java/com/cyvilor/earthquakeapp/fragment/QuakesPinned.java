@@ -134,10 +134,10 @@ public class QuakesPinned extends Fragment {
         boolean isInArrayList = false;
         int position = -1;
 
-        // Covers a call made before initViewsSetListeners has created the list.
+        // Covers a call made before initViewsSetListeners has created the list and views: the
+        // first load in onActivityCreated reads the stored pin.
         if (quakesArrayList == null) {
-            quakesArrayList = new ArrayList<>();
-            getQuakesFromRealm();
+            return;
         }
 
         // position stays -1 only when no listed quake has this id.
