@@ -45,7 +45,7 @@ public class App extends Application {
 			Realm.init(this);
 			// Opening the default Realm here makes a schema mismatch throw during startup, where
 			// the catch below can handle it.
-			Realm.getDefaultInstance();
+			Realm.getDefaultInstance().close();
 		} catch (RealmMigrationNeededException e) {
 			// database schema changed, so the old database is deleted
 			Log.e(TAG, "Realm migration needed");

@@ -184,6 +184,7 @@ public class CitiesFetcher extends IntentService {
                         realm.beginTransaction();
                         realmResults.setNearbyCities(citiesList.toString());
                         realm.commitTransaction();
+                        realm.close();
 
                         Log.d(TAG, String.format("Quake ID: %s\nCities saved in realm: %s",
                                 quakeId, citiesList.toString()));
