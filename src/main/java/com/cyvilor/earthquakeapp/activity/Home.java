@@ -98,6 +98,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Qua
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A configuration change only recreates Home, so it is no quit.
+		if (isChangingConfigurations()) return;
 
 		// When the app is about to be quit, the fetcher service
 		// is started with task type 0
