@@ -95,8 +95,9 @@ public class QuakesRVAdapter extends RecyclerView.Adapter<QuakesRVAdapter.ViewHo
                 @Override
                 public void onClick(View v) {
                     // Position is read at click time, not at bind time, so it follows items that
-                    // moved since binding.
+                    // moved since binding. A card whose position is pending an update has none.
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
                     Intent intent = new Intent(activity, QuakeDetails.class);
                     intent.putExtra("QUAKE_ID", quakeArrayList.get(pos).getId());
                     // Request code 2 is what the calling activity must check in onActivityResult.
@@ -107,6 +108,7 @@ public class QuakesRVAdapter extends RecyclerView.Adapter<QuakesRVAdapter.ViewHo
             pinImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     RealmQuakeObject quake = quakeArrayList.get(getAdapterPosition());
                     //Toggle pinned state
                     realm.beginTransaction();
