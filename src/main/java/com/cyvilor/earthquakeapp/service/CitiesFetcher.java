@@ -101,9 +101,10 @@ public class CitiesFetcher extends IntentService {
             notifyIntent.putExtra(SERVICE_ERROR_MESSAGE, error);
         } else {
 
+            HttpURLConnection urlConnection = null, citiesURLConnection = null;
             try {
                 URL url = new URL(quakeDetailsUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 int responseCode = urlConnection.getResponseCode();
 
                 Log.d(TAG, String.format("Quake ID: %s \nDetails URL: %s \nResponse code: %d",
@@ -143,8 +144,7 @@ public class CitiesFetcher extends IntentService {
                         return;
                     }
 
-                    HttpURLConnection citiesURLConnection
-                            = (HttpURLConnection) new URL(citiesUrl).openConnection();
+                    citiesURLConnection = (HttpURLConnection) new URL(citiesUrl).openConnection();
                     responseCode = citiesURLConnection.getResponseCode();
 
                     Log.d(TAG, String.format("Quake ID: %s \nCities URL: %s \nResponse code: %d",
@@ -205,6 +205,10 @@ public class CitiesFetcher extends IntentService {
                 Log.e(TAG, Log.getStackTraceString(e));
                 notifyIntent.putExtra(SERVICE_RESULT_CODE, Activity.RESULT_CANCELED);
                 notifyIntent.putExtra(SERVICE_ERROR_MESSAGE, "Network error!");
+            } finally {
+                // Disconnecting also closes each response stream, on every path out of the try.
+                if (urlConnection != null) urlConnection.disconnect();
+                if (citiesURLConnection != null) citiesURLConnection.disconnect();
             }
         }
     }

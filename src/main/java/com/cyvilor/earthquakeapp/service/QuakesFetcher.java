@@ -166,9 +166,10 @@ public class QuakesFetcher extends IntentService {
                 notifyIntent.putExtra(SERVICE_ERROR_MESSAGE, error);
             } else {
 
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL(feedURL);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     int responseCode = urlConnection.getResponseCode();
                     Log.d(TAG, String.format("URL: %s \nResponse code: %d", feedURL, responseCode));
 
@@ -204,6 +205,9 @@ public class QuakesFetcher extends IntentService {
                     Log.e(TAG, Log.getStackTraceString(ioException));
                     notifyIntent.putExtra(SERVICE_RESULT_CODE, Activity.RESULT_CANCELED);
                     notifyIntent.putExtra(SERVICE_ERROR_MESSAGE, "Network error!");
+                } finally {
+                    // Disconnecting also closes the response stream.
+                    if (urlConnection != null) urlConnection.disconnect();
                 }
             }
         }
