@@ -102,10 +102,9 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Qua
 		if (isChangingConfigurations()) return;
 
 		// When the app is about to be quit, the fetcher service
-		// is started with task type 0
+		// is started with task type FETCH_QUAKES_FOR_DB_INIT
 		Intent fetchData = new Intent(context, QuakesFetcher.class);
-		// QuakesFetcher reads SERVICE_TASK_TYPE to choose its task; this start passes 0.
-		fetchData.putExtra("SERVICE_TASK_TYPE", 0);
+		fetchData.putExtra(QuakesFetcher.SERVICE_TASK_TYPE, QuakesFetcher.FETCH_QUAKES_FOR_DB_INIT);
 		startService(fetchData);
 	}
 

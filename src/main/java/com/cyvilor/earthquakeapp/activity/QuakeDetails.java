@@ -1,6 +1,7 @@
 package com.cyvilor.earthquakeapp.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -306,7 +307,7 @@ public class QuakeDetails extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         //Register receiver for the service's local broadcast.
-        IntentFilter citiesIntentFilter = new IntentFilter("com.cyvilor.earthquakeapp.service.CitiesFetcher");
+        IntentFilter citiesIntentFilter = new IntentFilter(CitiesFetcher.ACTION);
         // The receiver is live only between onResume and onPause. A cities result broadcast while
         // paused is not delivered to this activity.
         LocalBroadcastManager.getInstance(appContext).registerReceiver(citiesFetchedReceiver, citiesIntentFilter);
@@ -368,11 +369,11 @@ public class QuakeDetails extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void onReceive(Context context, Intent intent) {
                 citiesProgress.setVisibility(View.GONE);
-                // The fetcher signals success with -1 and anything else is a failure. A missing
-                // extra also reads as -1 and takes this branch.
-                if (intent.getIntExtra("SERVICE_RESULT_CODE", -1) == -1) {
+                // The fetcher signals success with RESULT_OK and anything else is a failure. A
+                // missing extra also reads as RESULT_OK and takes this branch.
+                if (intent.getIntExtra(CitiesFetcher.SERVICE_RESULT_CODE, Activity.RESULT_OK) == Activity.RESULT_OK) {
                     citiesText.setVisibility(View.VISIBLE);
-                    citiesText.setText(intent.getStringExtra("SERVICE_RESULT"));
+                    citiesText.setText(intent.getStringExtra(CitiesFetcher.SERVICE_RESULT));
                 } else {
                     citiesSnackbar.show();
                 }
@@ -716,8 +717,8 @@ public class QuakeDetails extends AppCompatActivity implements OnMapReadyCallbac
      */
     private void startCitiesService(String url) {
         Intent getCitiesIntent = new Intent(appContext, CitiesFetcher.class);
-        getCitiesIntent.putExtra("QUAKE_ID", quake.getId());
-        getCitiesIntent.putExtra("QUAKE_DETAILS_URL", quake.getDetailsURL());
+        getCitiesIntent.putExtra(RealmQuakeObject.QUAKE_ID, quake.getId());
+        getCitiesIntent.putExtra(RealmQuakeObject.QUAKE_DETAILS_URL, quake.getDetailsURL());
         startService(getCitiesIntent);
     }
 }

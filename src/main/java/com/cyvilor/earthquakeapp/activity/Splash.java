@@ -1,5 +1,6 @@
 package com.cyvilor.earthquakeapp.activity;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -55,7 +56,7 @@ public class Splash extends AppCompatActivity implements
         setContentView(R.layout.activity_splash);
         init(); //Init variables, location client, in-app billing and fetch receiver
         //Register broadcast receiver to listen for quakeFetchIntentService changes
-        IntentFilter intentFilter = new IntentFilter("com.cyvilor.earthquakeapp.service.QuakesFetcherIntentService");
+        IntentFilter intentFilter = new IntentFilter(QuakesFetcher.ACTION);
         // The receiver stays registered until onDestroy, so a fetch that ends while the splash is
         // paused still opens Home. It is created in init(), so it is non-null here.
         LocalBroadcastManager.getInstance(appContext).registerReceiver(quakesFetchedReceiver, intentFilter);
@@ -114,11 +115,11 @@ public class Splash extends AppCompatActivity implements
         quakesFetchedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // A missing result code yields -1, which is treated as success. Any other code
-                // shows the error message, but the flow still continues to Home.
-                int resultCode = intent.getIntExtra("SERVICE_RESULT_CODE", -1);
-                if(resultCode != -1) { //Error occurred while fetching
-                    Toast.makeText(appContext, intent.getStringExtra("SERVICE_ERROR_MESSAGE"), Toast.LENGTH_SHORT).show();
+                // A missing result code is treated as success. Any other code shows the error
+                // message, but the flow still continues to Home.
+                int resultCode = intent.getIntExtra(QuakesFetcher.SERVICE_RESULT_CODE, Activity.RESULT_OK);
+                if(resultCode != Activity.RESULT_OK) { //Error occurred while fetching
+                    Toast.makeText(appContext, intent.getStringExtra(QuakesFetcher.SERVICE_ERROR_MESSAGE), Toast.LENGTH_SHORT).show();
                 }
                 //Start Home activity after fetching quakes
                 startActivity(new Intent(appContext, Home.class));

@@ -113,7 +113,7 @@ public class QuakesList extends Fragment
             public void onReceive(Context context, Intent intent) {
 
                 // A missing result code counts as success.
-                int resultCode = intent.getIntExtra("SERVICE_RESULT_CODE",
+                int resultCode = intent.getIntExtra(QuakesFetcher.SERVICE_RESULT_CODE,
                         Activity.RESULT_OK);
 
                 // On success, getQuakesFromRealm stops the refresh spinner itself. On failure
@@ -122,7 +122,7 @@ public class QuakesList extends Fragment
                     getQuakesFromRealm();
                 } else {
                     Toast.makeText(appContext,
-                            intent.getStringExtra("SERVICE_ERROR_MESSAGE"),
+                            intent.getStringExtra(QuakesFetcher.SERVICE_ERROR_MESSAGE),
                             Toast.LENGTH_SHORT).show();
                     swipeRefreshLayout.setRefreshing(false);
                 }
@@ -144,7 +144,7 @@ public class QuakesList extends Fragment
 
         // Initialize intent filter for broadcast receiver.
         IntentFilter intentFilter =
-                new IntentFilter("com.cyvilor.earthquakeapp.service.QuakesFetcherIntentService");
+                new IntentFilter(QuakesFetcher.ACTION);
 
         // Register broadcast receiver to receive broadcasted messages from service.
         LocalBroadcastManager.getInstance(appContext).

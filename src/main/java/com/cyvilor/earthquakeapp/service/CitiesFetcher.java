@@ -50,8 +50,8 @@ public class CitiesFetcher extends IntentService {
 
         // The details URL must be present: a null one makes new URL throw, and the run ends as a
         // network error.
-        quakeId = intent.getStringExtra("QUAKE_ID");
-        quakeDetailsUrl = intent.getStringExtra("QUAKE_DETAILS_URL");
+        quakeId = intent.getStringExtra(RealmQuakeObject.QUAKE_ID);
+        quakeDetailsUrl = intent.getStringExtra(RealmQuakeObject.QUAKE_DETAILS_URL);
 
         notifyIntent = new Intent(ACTION);
 
