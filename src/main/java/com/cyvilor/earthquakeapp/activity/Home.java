@@ -36,6 +36,7 @@ import com.cyvilor.earthquakeapp.fragment.QuakesList;
 import com.cyvilor.earthquakeapp.fragment.QuakesPinned;
 import com.cyvilor.earthquakeapp.service.QuakesFetcher;
 import com.cyvilor.earthquakeapp.utility.AdFailedException;
+import com.cyvilor.earthquakeapp.utility.Constant;
 
 import java.util.Locale;
 
@@ -361,9 +362,9 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Qua
 		// A refresh runs only for a Search result with RES_SHOULD_REFRESH that also carries a
 		// QUAKE_ID. Everything else goes to the default handling.
 		if (reqCode == REQ_REFRESH_QUAKE_LISTS && resCode == RES_SHOULD_REFRESH
-				&& data != null && data.hasExtra("QUAKE_ID")) {
-			quakesPinnedFrag.updatePinnedQuakeList(data.getStringExtra("QUAKE_ID"));
-			quakesListFrag.updateQuakeList(data.getStringExtra("QUAKE_ID"));
+				&& data != null && data.hasExtra(Constant.QUAKE_ID)) {
+			quakesPinnedFrag.updatePinnedQuakeList(data.getStringExtra(Constant.QUAKE_ID));
+			quakesListFrag.updateQuakeList(data.getStringExtra(Constant.QUAKE_ID));
 		} else {
 			super.onActivityResult(reqCode, resCode, data);
 		}

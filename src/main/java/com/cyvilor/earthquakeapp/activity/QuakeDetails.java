@@ -51,6 +51,7 @@ import com.cyvilor.earthquakeapp.R;
 import com.cyvilor.earthquakeapp.realm.RealmQuakeObject;
 import com.cyvilor.earthquakeapp.service.CitiesFetcher;
 import com.cyvilor.earthquakeapp.utility.AdFailedException;
+import com.cyvilor.earthquakeapp.utility.Constant;
 
 import io.realm.Realm;
 
@@ -351,7 +352,7 @@ public class QuakeDetails extends AppCompatActivity implements OnMapReadyCallbac
         app = App.getAppInstance();     //Instance of App, for global values
 
         //Get the Quake from realm, using its ID.
-        quake = realm.where(RealmQuakeObject.class).equalTo("id", getIntent().getStringExtra("QUAKE_ID")).findFirst();
+        quake = realm.where(RealmQuakeObject.class).equalTo("id", getIntent().getStringExtra(Constant.QUAKE_ID)).findFirst();
 
         // The client is null for a new instance, so it is built once per activity creation and
         // disconnected in onDestroy.
@@ -381,9 +382,9 @@ public class QuakeDetails extends AppCompatActivity implements OnMapReadyCallbac
         };
 
         activityResultIntent = new Intent();
-        // The default result is 1. Toggling the pin switches it to 0 with the quake id, and it
-        // stays 0 even if the pin is toggled back.
-        setResult(1, activityResultIntent);
+        // The default result is RES_SHOULD_NOT_REFRESH. Toggling the pin switches it to
+        // RES_SHOULD_REFRESH with the quake id, and it stays so even if the pin is toggled back.
+        setResult(Home.RES_SHOULD_NOT_REFRESH, activityResultIntent);
     }
 
     /**
@@ -677,9 +678,10 @@ public class QuakeDetails extends AppCompatActivity implements OnMapReadyCallbac
 
             case R.id.quake_details_fab_pin:
                 switchQuakeStar();
-                activityResultIntent.putExtra("QUAKE_ID", quake.getId());
-                // Result 0 with the quake id tells the caller the pin state may have changed.
-                setResult(0, activityResultIntent);
+                activityResultIntent.putExtra(Constant.QUAKE_ID, quake.getId());
+                // RES_SHOULD_REFRESH with the quake id tells the caller the pin state may have
+                // changed.
+                setResult(Home.RES_SHOULD_REFRESH, activityResultIntent);
                 break;
 
             case R.id.quake_details_browser_button:

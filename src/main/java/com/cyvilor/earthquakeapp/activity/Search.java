@@ -26,6 +26,7 @@ import com.cyvilor.earthquakeapp.R;
 import com.cyvilor.earthquakeapp.adapter.QuakesRVAdapter;
 import com.cyvilor.earthquakeapp.realm.RealmQuakeObject;
 import com.cyvilor.earthquakeapp.utility.AdFailedException;
+import com.cyvilor.earthquakeapp.utility.Constant;
 
 import io.realm.Case;
 import io.realm.Realm;
@@ -110,8 +111,8 @@ public class Search extends AppCompatActivity implements View.OnClickListener,
         // The same Intent is kept so that onPinClicked can add the chosen ID to it later.
         activityResultIntent = new Intent();
 
-        /* Setting resultCode to 1 since no quake is selected initially */
-        setResult(1, activityResultIntent);
+        /* Setting resultCode to RES_SHOULD_NOT_REFRESH since no quake is selected initially */
+        setResult(Home.RES_SHOULD_NOT_REFRESH, activityResultIntent);
 
         quakesArrayList = new ArrayList<>();
     }
@@ -230,9 +231,9 @@ public class Search extends AppCompatActivity implements View.OnClickListener,
 
     @Override
     public void onPinClicked(String quakeID) {
-        // A later pin overwrites the earlier ID. Result code 0 marks a chosen quake and 1 marks
-        // none. The result is delivered when the activity finishes.
-        activityResultIntent.putExtra("QUAKE_ID", quakeID);
-        setResult(0, activityResultIntent);
+        // A later pin overwrites the earlier ID. The result is delivered when the activity
+        // finishes.
+        activityResultIntent.putExtra(Constant.QUAKE_ID, quakeID);
+        setResult(Home.RES_SHOULD_REFRESH, activityResultIntent);
     }
 }

@@ -28,6 +28,7 @@ import com.cyvilor.earthquakeapp.billing_helper.IabHelper;
 import com.cyvilor.earthquakeapp.billing_helper.IabResult;
 import com.cyvilor.earthquakeapp.billing_helper.Inventory;
 import com.cyvilor.earthquakeapp.service.QuakesFetcher;
+import com.cyvilor.earthquakeapp.utility.Constant;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 
@@ -190,8 +191,7 @@ public class Splash extends AppCompatActivity implements
             startFetcherService();
 
         } else {
-            // Request code 0 must match the check in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{ACCESS_COARSE_LOCATION }, 0);
+            ActivityCompat.requestPermissions(this, new String[]{ACCESS_COARSE_LOCATION }, Constant.REQ_LOCATION_PERMISSION);
         }
     }
 
@@ -223,7 +223,7 @@ public class Splash extends AppCompatActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         // Received permission result for getting location.
-        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Constant.REQ_LOCATION_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission has been granted.
             getUserLocation();
         } else {

@@ -14,8 +14,10 @@ import android.widget.TextView;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.cyvilor.earthquakeapp.R;
+import com.cyvilor.earthquakeapp.activity.Home;
 import com.cyvilor.earthquakeapp.activity.QuakeDetails;
 import com.cyvilor.earthquakeapp.realm.RealmQuakeObject;
+import com.cyvilor.earthquakeapp.utility.Constant;
 
 import io.realm.Realm;
 
@@ -99,9 +101,8 @@ public class QuakesRVAdapter extends RecyclerView.Adapter<QuakesRVAdapter.ViewHo
                     int pos = getAdapterPosition();
                     if (pos == RecyclerView.NO_POSITION) return;
                     Intent intent = new Intent(activity, QuakeDetails.class);
-                    intent.putExtra("QUAKE_ID", quakeArrayList.get(pos).getId());
-                    // Request code 2 is what the calling activity must check in onActivityResult.
-                    activity.startActivityForResult(intent, 2);
+                    intent.putExtra(Constant.QUAKE_ID, quakeArrayList.get(pos).getId());
+                    activity.startActivityForResult(intent, Home.REQ_REFRESH_QUAKE_LISTS);
                 }
             });
             //Listener for pin clicked
