@@ -10,6 +10,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.android.gms.ads.MobileAds;
+import com.cyvilor.earthquakeapp.utility.Constant;
 
 import io.fabric.sdk.android.Fabric;
 import io.realm.Realm;
@@ -72,14 +73,14 @@ public class App extends Application {
 		mainTypeface = Typeface.createFromAsset(getAssets(), "fonts/Berlin_Sans_FB_Demi_Bold.ttf");
 
 		// Using preferences to track no of times app has been launched
-		appLaunchCount = eventsTrackPreferences.getInt("EVENT_APP_LAUNCHED_COUNT", 0);
+		appLaunchCount = eventsTrackPreferences.getInt(Constant.EVENT_APP_LAUNCHED_COUNT, 0);
 		// The count goes up once per process start, not once per activity opening. The first run
 		// stores 1.
 		appLaunchCount++;
-		eventsTrackPreferences.edit().putInt("EVENT_APP_LAUNCHED_COUNT", appLaunchCount).apply();
+		eventsTrackPreferences.edit().putInt(Constant.EVENT_APP_LAUNCHED_COUNT, appLaunchCount).apply();
 
 		// Handling data when updated or changed with new version of app launch
-		if (eventsTrackPreferences.getInt("EVENT_APP_VERSION_CODE", -1) != 18) {
+		if (eventsTrackPreferences.getInt(Constant.EVENT_APP_VERSION_CODE, -1) != 18) {
 			onAppVersionChanged();
 		}
 
@@ -97,8 +98,8 @@ public class App extends Application {
 		// Wipes every user setting in the default preferences, not just the changed ones. The last
 		// database update time is stored as 0.
 		PreferenceManager.getDefaultSharedPreferences(this).edit().clear().apply();
-		eventsTrackPreferences.edit().putLong("EVENT_DB_LAST_UPDATED", 0).apply();
-		eventsTrackPreferences.edit().putInt("EVENT_APP_VERSION_CODE", 18).apply();
+		eventsTrackPreferences.edit().putLong(Constant.EVENT_DB_LAST_UPDATED, 0).apply();
+		eventsTrackPreferences.edit().putInt(Constant.EVENT_APP_VERSION_CODE, 18).apply();
 	}
 
 	public Location getUserLocation() {

@@ -122,7 +122,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Qua
 		app = App.getAppInstance();
 
 		fabricShareEvent = new ShareEvent()
-				.putContentType("app");
+				.putContentType(Constant.FABRIC_EVENT_SHARE_CONTENT_TYPE_APP);
 	}
 
 	/**
@@ -191,13 +191,13 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Qua
 		if (app.getAppLaunchCount() %
 				getResources().getInteger(R.integer.share_app_dialog_launch_threshold)
 				== 0
-				&& eventsTrackPreferences.getBoolean("EVENT_SHOULD_SHOW_SHARE_APP", true)) {
+				&& eventsTrackPreferences.getBoolean(Constant.EVENT_SHOULD_SHOW_SHARE_APP, true)) {
 			showShareAppDialog();
 		}
 		if (app.getAppLaunchCount() %
 				getResources().getInteger(R.integer.rate_app_dialog_launch_threshold)
 				== 0
-				&& eventsTrackPreferences.getBoolean("EVENT_SHOULD_SHOW_RATE_APP", true)) {
+				&& eventsTrackPreferences.getBoolean(Constant.EVENT_SHOULD_SHOW_RATE_APP, true)) {
 			showRateAppDialog();
 		}
 
@@ -243,14 +243,14 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Qua
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						// Sharing also stops future prompts, the same as Never ask again.
-						eventsTrackPreferences.edit().putBoolean("EVENT_SHOULD_SHOW_SHARE_APP", false).apply();
+						eventsTrackPreferences.edit().putBoolean(Constant.EVENT_SHOULD_SHOW_SHARE_APP, false).apply();
 						startActivity(Intent.createChooser(shareApp, "Share via"));
 					}
 				})
 				.setNeutralButton(R.string.never_ask_again, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						eventsTrackPreferences.edit().putBoolean("EVENT_SHOULD_SHOW_SHARE_APP", false).apply();
+						eventsTrackPreferences.edit().putBoolean(Constant.EVENT_SHOULD_SHOW_SHARE_APP, false).apply();
 					}
 				})
 				.setNegativeButton(R.string.not_now, null)
@@ -265,7 +265,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Qua
 				.setPositiveButton(R.string.rate, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						eventsTrackPreferences.edit().putBoolean("EVENT_SHOULD_SHOW_RATE_APP", false).apply();
+						eventsTrackPreferences.edit().putBoolean(Constant.EVENT_SHOULD_SHOW_RATE_APP, false).apply();
 						try {
 							// The market: link opens the store app. If no app handles it, the web
 							// store URL is used instead.
@@ -280,7 +280,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Qua
 				.setNeutralButton(R.string.never_ask_again, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						eventsTrackPreferences.edit().putBoolean("EVENT_SHOULD_SHOW_RATE_APP", false).apply();
+						eventsTrackPreferences.edit().putBoolean(Constant.EVENT_SHOULD_SHOW_RATE_APP, false).apply();
 					}
 				})
 				.setNegativeButton(R.string.not_now, null)

@@ -256,15 +256,15 @@ public class QuakeDetails extends AppCompatActivity implements OnMapReadyCallbac
         // Only this activity's counter is incremented and stored here. The map and search counters
         // are only read, so activitiesOpenCount is the combined total including this open, e.g. 4
         // + 3 + 3 = 10.
-        int eventActivityMapOpenedCount = eventsTrackPreferences.getInt("EVENT_ACTIVITY_QUAKE_DETAILS_OPENED", 0);
+        int eventActivityMapOpenedCount = eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_QUAKE_DETAILS_OPENED, 0);
         ++eventActivityMapOpenedCount;
-        activitiesOpenCount = eventActivityMapOpenedCount + eventsTrackPreferences.getInt("EVENT_ACTIVITY_MAP_OPENED", 0) + eventsTrackPreferences.getInt("EVENT_ACTIVITY_SEARCH_OPENED", 0);
+        activitiesOpenCount = eventActivityMapOpenedCount + eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_MAP_OPENED, 0) + eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_SEARCH_OPENED, 0);
         // The count is incremented before the modulo test, so with a threshold of 5 the share
         // dialog appears on the 5th, 10th, 15th open and never on the first.
-        eventsTrackPreferences.edit().putInt("EVENT_ACTIVITY_QUAKE_DETAILS_OPENED", eventActivityMapOpenedCount).apply();
+        eventsTrackPreferences.edit().putInt(Constant.EVENT_ACTIVITY_QUAKE_DETAILS_OPENED, eventActivityMapOpenedCount).apply();
 
         //Show a Dialog that allows user to Share a quake.
-        if (eventActivityMapOpenedCount % getResources().getInteger(R.integer.share_quake_dialog_launch_threshold) == 0 && eventsTrackPreferences.getBoolean("EVENT_SHOULD_SHOW_SHARE_QUAKE", true)) {
+        if (eventActivityMapOpenedCount % getResources().getInteger(R.integer.share_quake_dialog_launch_threshold) == 0 && eventsTrackPreferences.getBoolean(Constant.EVENT_SHOULD_SHOW_SHARE_QUAKE, true)) {
             showShareQuakeDialog();
         }
 
@@ -364,7 +364,7 @@ public class QuakeDetails extends AppCompatActivity implements OnMapReadyCallbac
         mGoogleApiClient.connect();     //Connect to Google Api Service.
 
         fabricShareEvent = new ShareEvent();
-        fabricShareEvent.putContentType("quake");
+        fabricShareEvent.putContentType(Constant.FABRIC_EVENT_SHARE_CONTENT_TYPE_QUAKE);
 
         citiesFetchedReceiver = new BroadcastReceiver() {
             @Override
@@ -617,7 +617,7 @@ public class QuakeDetails extends AppCompatActivity implements OnMapReadyCallbac
                     public void onClick(DialogInterface dialogInterface, int i) {    //Share the quake
                         // Sharing from the dialog turns the dialog off for good, as the share
                         // button also does.
-                        eventsTrackPreferences.edit().putBoolean("EVENT_SHOULD_SHOW_SHARE_QUAKE", false).apply();
+                        eventsTrackPreferences.edit().putBoolean(Constant.EVENT_SHOULD_SHOW_SHARE_QUAKE, false).apply();
                         Answers.getInstance().logShare(fabricShareEvent);
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -631,7 +631,7 @@ public class QuakeDetails extends AppCompatActivity implements OnMapReadyCallbac
                     public void onClick(DialogInterface dialogInterface, int i) {  //Don't show the share dialog again.
                         // Records the refusal so the threshold check in onPostCreate never opens
                         // the dialog again.
-                        eventsTrackPreferences.edit().putBoolean("EVENT_SHOULD_SHOW_SHARE_QUAKE", false).apply();
+                        eventsTrackPreferences.edit().putBoolean(Constant.EVENT_SHOULD_SHOW_SHARE_QUAKE, false).apply();
                         Toast.makeText(appContext, getString(R.string.share_quake_button_help_message), Toast.LENGTH_LONG).show();
                     }
                 }).show();
@@ -649,7 +649,7 @@ public class QuakeDetails extends AppCompatActivity implements OnMapReadyCallbac
         LatLng quakeLatLng = new LatLng(quake.getLatitude(), quake.getLongitude());
 
         //The map types are described by different integers assigned in Google Map, Preferences values for maptype are assigned from those values.
-        mMap.setMapType(Integer.parseInt(sharedPreferences.getString("PREF_KEY_MAP_TYPE", getString(R.string.pref_default_map))));
+        mMap.setMapType(Integer.parseInt(sharedPreferences.getString(Constant.PREF_KEY_MAP_TYPE, getString(R.string.pref_default_map))));
 
         mMap.addMarker(new MarkerOptions().position(quakeLatLng).title(quake.getTitle()));        //Mark with Title of quake
         mMap.moveCamera(CameraUpdateFactory.newLatLng(quakeLatLng)); //Move the camera to quake location.
@@ -667,7 +667,7 @@ public class QuakeDetails extends AppCompatActivity implements OnMapReadyCallbac
 
             case R.id.quake_details_share_button:
                 // Any manual share also stops the periodic share dialog.
-                eventsTrackPreferences.edit().putBoolean("EVENT_SHOULD_SHOW_SHARE_QUAKE", false).apply();
+                eventsTrackPreferences.edit().putBoolean(Constant.EVENT_SHOULD_SHOW_SHARE_QUAKE, false).apply();
                 Answers.getInstance().logShare(fabricShareEvent);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -27,6 +27,7 @@ import com.cyvilor.earthquakeapp.App;
 import com.cyvilor.earthquakeapp.R;
 import com.cyvilor.earthquakeapp.realm.RealmQuakeObject;
 import com.cyvilor.earthquakeapp.utility.AdFailedException;
+import com.cyvilor.earthquakeapp.utility.Constant;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -88,12 +89,12 @@ public class QuakesMap extends AppCompatActivity implements OnMapReadyCallback,
         // screens' counters, so the interstitial threshold counts openings across all three
         // screens. For example, map 3 before, details 2 and search 4 gives count 4 and a total of
         // 10.
-        int count = eventsTrackPreferences.getInt("EVENT_ACTIVITY_MAP_OPENED", 0) + 1;
+        int count = eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_MAP_OPENED, 0) + 1;
         activitiesOpenCount = count;
-        activitiesOpenCount += eventsTrackPreferences.getInt("EVENT_ACTIVITY_QUAKE_DETAILS_OPENED", 0);
-        activitiesOpenCount += eventsTrackPreferences.getInt("EVENT_ACTIVITY_SEARCH_OPENED", 0);
+        activitiesOpenCount += eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_QUAKE_DETAILS_OPENED, 0);
+        activitiesOpenCount += eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_SEARCH_OPENED, 0);
 
-        eventsTrackPreferences.edit().putInt("EVENT_ACTIVITY_MAP_OPENED", count)
+        eventsTrackPreferences.edit().putInt(Constant.EVENT_ACTIVITY_MAP_OPENED, count)
                 .apply();
 
         // When ads are removed, interstitialAd stays null. onDestroy checks for null for this
@@ -132,15 +133,15 @@ public class QuakesMap extends AppCompatActivity implements OnMapReadyCallback,
         // throws NumberFormatException. The default time of 86400000 ms is 24 hours. The
         // magnitudes are parsed as int and widened to double.
         mapType = Integer.parseInt(
-                sharedPreferences.getString("PREF_KEY_MAP_TYPE", "1"));
-        prefMinMag = Integer.parseInt(sharedPreferences.getString("PREF_KEY_MAGNITUDE_MIN",
-                "0"));
-        prefMaxMag = Integer.parseInt(sharedPreferences.getString("PREF_KEY_MAGNITUDE_MAX",
-                "9"));
-        prefTime = Long.parseLong(sharedPreferences.getString("PREF_KEY_TIME",
-                "86400000"));
-        prefMaxDis = Integer.parseInt(sharedPreferences.getString("PREF_KEY_DISTANCE",
-                "999999999"));
+                sharedPreferences.getString(Constant.PREF_KEY_MAP_TYPE, Constant.PREF_DEFAULT_MAP_TYPE));
+        prefMinMag = Integer.parseInt(sharedPreferences.getString(Constant.PREF_KEY_MAGNITUDE_MIN,
+                Constant.PREF_DEFAULT_MAGNITUDE_MIN));
+        prefMaxMag = Integer.parseInt(sharedPreferences.getString(Constant.PREF_KEY_MAGNITUDE_MAX,
+                Constant.PREF_DEFAULT_MAGNITUDE_MAX));
+        prefTime = Long.parseLong(sharedPreferences.getString(Constant.PREF_KEY_TIME,
+                Constant.PREF_DEFAULT_TIME));
+        prefMaxDis = Integer.parseInt(sharedPreferences.getString(Constant.PREF_KEY_DISTANCE,
+                Constant.PREF_DEFAULT_DISTANCE));
 
         // The colour is formatted as "#" plus the lowercase hex of the ARGB int, alpha included.
         // For example, 0xFFFFEB3B gives "#ffffeb3b". A quake's stored colour must match this text

@@ -74,12 +74,12 @@ public class Search extends AppCompatActivity implements View.OnClickListener,
 
         // The count includes this opening (+1) and is saved back. The sum with the map and details
         // counters is what the interstitial threshold checks.
-        int count = eventsTrackPreferences.getInt("EVENT_ACTIVITY_SEARCH_OPENED", 0) + 1;
+        int count = eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_SEARCH_OPENED, 0) + 1;
         activitiesOpenCount = count;
-        activitiesOpenCount += eventsTrackPreferences.getInt("EVENT_ACTIVITY_MAP_OPENED", 0);
-        activitiesOpenCount += eventsTrackPreferences.getInt("EVENT_ACTIVITY_QUAKE_DETAILS_OPENED", 0);
+        activitiesOpenCount += eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_MAP_OPENED, 0);
+        activitiesOpenCount += eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_QUAKE_DETAILS_OPENED, 0);
 
-        eventsTrackPreferences.edit().putInt("EVENT_ACTIVITY_SEARCH_OPENED", count)
+        eventsTrackPreferences.edit().putInt(Constant.EVENT_ACTIVITY_SEARCH_OPENED, count)
                 .apply();
 
         // When ads are removed, interstitialAd stays null. onDestroy checks for null for this

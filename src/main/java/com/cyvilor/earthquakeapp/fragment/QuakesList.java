@@ -28,6 +28,7 @@ import com.cyvilor.earthquakeapp.R;
 import com.cyvilor.earthquakeapp.adapter.QuakesRVAdapter;
 import com.cyvilor.earthquakeapp.realm.RealmQuakeObject;
 import com.cyvilor.earthquakeapp.service.QuakesFetcher;
+import com.cyvilor.earthquakeapp.utility.Constant;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -220,7 +221,7 @@ public class QuakesList extends Fragment
 
         // The location warning applies only to the distance key. Any changed key, including
         // unrelated ones, reloads the list.
-        if (changedPreference.equals("PREF_KEY_DISTANCE")) {
+        if (changedPreference.equals(Constant.PREF_KEY_DISTANCE)) {
 
             // If distance preference is changed then check if user's location
             // is available.
@@ -245,16 +246,16 @@ public class QuakesList extends Fragment
         // here. The defaults are magnitudes 0 to 9, 86400000 ms (24 hours), and 999999999 m, about
         // a million km, which is far beyond any distance on Earth.
         prefMinMag = Integer.parseInt(
-                sharedPreferences.getString("PREF_KEY_MAGNITUDE_MIN", "0"));
+                sharedPreferences.getString(Constant.PREF_KEY_MAGNITUDE_MIN, Constant.PREF_DEFAULT_MAGNITUDE_MIN));
 
         prefMaxMag = Integer.parseInt(
-                sharedPreferences.getString("PREF_KEY_MAGNITUDE_MAX", "9"));
+                sharedPreferences.getString(Constant.PREF_KEY_MAGNITUDE_MAX, Constant.PREF_DEFAULT_MAGNITUDE_MAX));
 
         prefTime = Long.parseLong(
-                sharedPreferences.getString("PREF_KEY_TIME", "86400000"));
+                sharedPreferences.getString(Constant.PREF_KEY_TIME, Constant.PREF_DEFAULT_TIME));
 
         prefMaxDis = Integer.parseInt(
-                sharedPreferences.getString("PREF_KEY_DISTANCE", "999999999"));
+                sharedPreferences.getString(Constant.PREF_KEY_DISTANCE, Constant.PREF_DEFAULT_DISTANCE));
     }
 
     // Inits the view components and sets listeners.

@@ -19,6 +19,7 @@ import com.cyvilor.earthquakeapp.billing_helper.IabResult;
 import com.cyvilor.earthquakeapp.billing_helper.Inventory;
 import com.cyvilor.earthquakeapp.billing_helper.Purchase;
 import com.cyvilor.earthquakeapp.preference.ImperialMetricSwitch;
+import com.cyvilor.earthquakeapp.utility.Constant;
 
 import java.util.Locale;
 
@@ -77,7 +78,7 @@ public class Settings extends PreferenceFragment {
 
                 // Log share event.
                 Answers.getInstance().logShare(new ShareEvent()
-                        .putContentType("app"));
+                        .putContentType(Constant.FABRIC_EVENT_SHARE_CONTENT_TYPE_APP));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

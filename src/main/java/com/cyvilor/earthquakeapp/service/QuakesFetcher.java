@@ -15,6 +15,7 @@ import com.bluelinelabs.logansquare.LoganSquare;
 import com.cyvilor.earthquakeapp.QuakeModel;
 import com.cyvilor.earthquakeapp.R;
 import com.cyvilor.earthquakeapp.realm.RealmQuakeObject;
+import com.cyvilor.earthquakeapp.utility.Constant;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -120,7 +121,7 @@ public class QuakesFetcher extends IntentService {
         if (taskType == FETCH_QUAKES_FOR_REFRESH) {
 
             // A stored 0 means never refreshed, which always picks the day feed.
-            lastUpdated = eventsTrackPreferences.getLong("EVENT_QUAKES_LAST_UPDATED", 0);
+            lastUpdated = eventsTrackPreferences.getLong(Constant.EVENT_QUAKES_LAST_UPDATED, 0);
 
             // 3600000 ms is one hour. A refresh within the last hour only needs the hour feed;
             // otherwise the day feed covers the gap.
@@ -132,7 +133,7 @@ public class QuakesFetcher extends IntentService {
 
         } else {
 
-            lastUpdated = eventsTrackPreferences.getLong("EVENT_DB_LAST_UPDATED", 0);
+            lastUpdated = eventsTrackPreferences.getLong(Constant.EVENT_DB_LAST_UPDATED, 0);
 
             // 3.024E08 ms is 3.5 days and 604800000 ms is 7 days. Data loaded within 3.5 days
             // needs no fetch (null URL), data within a week takes the week feed, and older or
@@ -187,11 +188,11 @@ public class QuakesFetcher extends IntentService {
 
                         if (taskType == FETCH_QUAKES_FOR_REFRESH) {
                             eventsTrackPreferences.edit()
-                                    .putLong("EVENT_QUAKES_LAST_UPDATED", timeNow).apply();
+                                    .putLong(Constant.EVENT_QUAKES_LAST_UPDATED, timeNow).apply();
                             Log.d(TAG, "EVENT_QUAKES_LAST_UPDATED updated: " + timeNow);
                         } else {
                             eventsTrackPreferences.edit()
-                                    .putLong("EVENT_DB_LAST_UPDATED", timeNow).apply();
+                                    .putLong(Constant.EVENT_DB_LAST_UPDATED, timeNow).apply();
                             Log.d(TAG, "EVENT_DB_LAST_UPDATED updated: " + timeNow);
                         }
 
