@@ -271,17 +271,15 @@ public class QuakesMap extends AppCompatActivity implements OnMapReadyCallback,
                     mOptions.title(quake.getTitle());
 
                     quakeColor = quake.getColor();
-                    // The hues match BitmapDescriptorFactory's yellow (60), green (120), azure
-                    // (210) and violet (270). A colour that matches none of them keeps the default
-                    // marker.
+                    // A colour that matches none of these keeps the default marker.
                     if (quakeColor.equals(colorYellowString)) {
-                        mOptions.icon(BitmapDescriptorFactory.defaultMarker(60));
+                        mOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
                     } else if (quakeColor.equals(colorGreenString)) {
-                        mOptions.icon(BitmapDescriptorFactory.defaultMarker(120));
+                        mOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
                     } else if (quakeColor.equals(colorBlueString)) {
-                        mOptions.icon(BitmapDescriptorFactory.defaultMarker(210));
+                        mOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
                     } else if (quakeColor.equals(colorPurpleString)) {
-                        mOptions.icon(BitmapDescriptorFactory.defaultMarker(270));
+                        mOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
                     }
 
                     quake.setMarkerOptions(mOptions);
