@@ -256,15 +256,15 @@ public class QuakeDetails extends AppCompatActivity implements OnMapReadyCallbac
         // Only this activity's counter is incremented and stored here. The map and search counters
         // are only read, so activitiesOpenCount is the combined total including this open, e.g. 4
         // + 3 + 3 = 10.
-        int eventActivityMapOpenedCount = eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_QUAKE_DETAILS_OPENED, 0);
-        ++eventActivityMapOpenedCount;
-        activitiesOpenCount = eventActivityMapOpenedCount + eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_MAP_OPENED, 0) + eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_SEARCH_OPENED, 0);
+        int eventActivityQuakeDetailsOpenedCount = eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_QUAKE_DETAILS_OPENED, 0);
+        ++eventActivityQuakeDetailsOpenedCount;
+        activitiesOpenCount = eventActivityQuakeDetailsOpenedCount + eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_MAP_OPENED, 0) + eventsTrackPreferences.getInt(Constant.EVENT_ACTIVITY_SEARCH_OPENED, 0);
         // The count is incremented before the modulo test, so with a threshold of 5 the share
         // dialog appears on the 5th, 10th, 15th open and never on the first.
-        eventsTrackPreferences.edit().putInt(Constant.EVENT_ACTIVITY_QUAKE_DETAILS_OPENED, eventActivityMapOpenedCount).apply();
+        eventsTrackPreferences.edit().putInt(Constant.EVENT_ACTIVITY_QUAKE_DETAILS_OPENED, eventActivityQuakeDetailsOpenedCount).apply();
 
         //Show a Dialog that allows user to Share a quake.
-        if (eventActivityMapOpenedCount % getResources().getInteger(R.integer.share_quake_dialog_launch_threshold) == 0 && eventsTrackPreferences.getBoolean(Constant.EVENT_SHOULD_SHOW_SHARE_QUAKE, true)) {
+        if (eventActivityQuakeDetailsOpenedCount % getResources().getInteger(R.integer.share_quake_dialog_launch_threshold) == 0 && eventsTrackPreferences.getBoolean(Constant.EVENT_SHOULD_SHOW_SHARE_QUAKE, true)) {
             showShareQuakeDialog();
         }
 

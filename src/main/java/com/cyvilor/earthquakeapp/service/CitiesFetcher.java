@@ -177,12 +177,12 @@ public class CitiesFetcher extends IntentService {
                         // Realm writes need a transaction. The record is found by the same quake
                         // id that came in the intent.
                         Realm realm = Realm.getDefaultInstance();
-                        RealmQuakeObject realmResults = realm.where(RealmQuakeObject.class)
+                        RealmQuakeObject realmQuakeObject = realm.where(RealmQuakeObject.class)
                                 .equalTo("id", quakeId)
                                 .findFirst();
 
                         realm.beginTransaction();
-                        realmResults.setNearbyCities(citiesList.toString());
+                        realmQuakeObject.setNearbyCities(citiesList.toString());
                         realm.commitTransaction();
                         realm.close();
 
