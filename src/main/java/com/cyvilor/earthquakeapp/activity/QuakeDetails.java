@@ -530,9 +530,8 @@ public class QuakeDetails extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         String cities = quake.getNearbyCities();
-        // The null check must come first, and the isEmpty and equals("") tests are equivalent.
-        // Only a non-empty cached value skips the fetch.
-        if (cities != null && !cities.isEmpty() && !cities.equals("")) {     //Check if String is empty
+        // The null check must come first. Only a non-empty cached value skips the fetch.
+        if (cities != null && !cities.isEmpty()) {     //Check if String is empty
             citiesText.setVisibility(View.VISIBLE);
             citiesText.setText(cities);
             citiesProgress.setVisibility(View.GONE);

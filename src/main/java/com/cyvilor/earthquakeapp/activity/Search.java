@@ -141,7 +141,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener,
                 // A blank or whitespace-only query does nothing, so the previous results stay on
                 // screen.
                 String query = s.toString().trim();
-                if (!query.isEmpty() && query.length() > 0) {
+                if (!query.isEmpty()) {
                     /* If there is something written in the text field, search through earthquakes
                      * in Realm and add the relevant quake objects to the ArrayList */
                     quakesArrayList.clear();

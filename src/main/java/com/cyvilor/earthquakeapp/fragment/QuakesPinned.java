@@ -180,9 +180,7 @@ public class QuakesPinned extends Fragment {
             // new 250 give i = 1, making 300, 250, 200, 100. A quake with an equal time goes
             // before the existing one.
             while (i < quakesArrayList.size()) {
-                RealmQuakeObject objectInArrayList =
-                        quakesArrayList.get(i);
-                if (objectInArrayList.getTime() <= quake.getTime()) {
+                if (quakesArrayList.get(i).getTime() <= quake.getTime()) {
                     break;
                 }
 

@@ -62,7 +62,7 @@ public class CitiesFetcher extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(notifyIntent);
     }
 
-    private Boolean isNetworkAvailable() {
+    private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();

@@ -93,7 +93,7 @@ public class QuakesFetcher extends IntentService {
     }
 
 
-    private Boolean isNetworkAvailable() {
+    private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -184,7 +184,7 @@ public class QuakesFetcher extends IntentService {
                         // Timestamps move only after a 200 response has been parsed and stored. A
                         // failed run keeps the old value, so the next run picks the same or a
                         // wider feed.
-                        Long timeNow = System.currentTimeMillis();
+                        long timeNow = System.currentTimeMillis();
 
                         if (taskType == FETCH_QUAKES_FOR_REFRESH) {
                             eventsTrackPreferences.edit()
